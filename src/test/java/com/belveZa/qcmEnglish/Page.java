@@ -1,0 +1,47 @@
+package com.belveZa.qcmEnglish;
+
+import android.webkit.WebView;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
+import org.apache.cordova.engine.SystemWebView;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Plays the web page: launches MainActivity and makes the page's calls to MainApi as Cordova creates it. */
+class Page {
+    final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    final MainActivity activity = controller.get();
+    final CordovaWebView webView = ((SystemWebView) activity.findViewById(100)).getCordovaWebView();
+    private MainApi plugin;
+
+    MainApi plugin() {
+        if (plugin == null) {
+            plugin = (MainApi) webView.getPluginManager().getPlugin("MainApi");
+        }
+        return plugin;
+    }
+
+    /** Calls the action and answers the plugin's reply, or null when there is none. */
+    String call(String action, Object... args) throws JSONException {
+        final String[] reply = {null};
+        plugin().execute(action, new JSONArray(args), new CallbackContext("page", webView) {
+            @Override
+            public void sendPluginResult(PluginResult pluginResult) {
+                reply[0] = pluginResult.getStrMessage();
+            }
+        });
+        shadowOf(activity.getMainLooper()).idle();
+        return reply[0];
+    }
+
+    /** The last URL loaded into the web view, such as the plugin's javascript: calls. */
+    String lastUrl() {
+        return shadowOf((WebView) webView.getView()).getLastLoadedUrl();
+    }
+}

@@ -1,0 +1,38 @@
+/* Stand-in for Google's EU consent SDK: one per app, it keeps the status that is set and knows no location, so it takes every user as in the EEA. No server is asked. */
+package com.google.ads.consent;
+
+import android.content.Context;
+
+public class ConsentInformation {
+    private static ConsentInformation instance;
+
+    private final Context appContext;
+    private ConsentStatus consentStatus = ConsentStatus.UNKNOWN;
+
+    private ConsentInformation(Context appContext) {
+        this.appContext = appContext;
+    }
+
+    public static synchronized ConsentInformation getInstance(Context context) {
+        if (instance == null || instance.appContext != context.getApplicationContext()) {
+            instance = new ConsentInformation(context.getApplicationContext());
+        }
+        return instance;
+    }
+
+    public void requestConsentInfoUpdate(String[] publisherIds, ConsentInfoUpdateListener listener) {
+        listener.onConsentInfoUpdated(consentStatus);
+    }
+
+    public boolean isRequestLocationInEeaOrUnknown() {
+        return true;
+    }
+
+    public void setConsentStatus(ConsentStatus consentStatus) {
+        this.consentStatus = consentStatus;
+    }
+
+    public ConsentStatus getConsentStatus() {
+        return consentStatus;
+    }
+}
