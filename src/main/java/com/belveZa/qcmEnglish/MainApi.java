@@ -63,6 +63,8 @@ import org.json.JSONObject;
 
 public class MainApi extends CordovaPlugin {
     private String url = "http://www.quizapp.example";
+    private String onlineCheckHost = "8.8.8.8";
+    private int onlineCheckPort = 53;
     private ServiceHandler service = new ServiceHandler();
     private String TAG = "MainAPI_TAG";
     private String BANNER_ID = "ca-app-pub-3940256099942544/6300978111"; //test
@@ -85,6 +87,9 @@ public class MainApi extends CordovaPlugin {
 
         BANNER_ID = "YOUR_BANNER_AD_UNIT_ID";
         INTERSTITIAL_ID = "YOUR_INTERSTITIAL_AD_UNIT_ID";
+        url = preferences.getString("ApiUrl", url);
+        onlineCheckHost = preferences.getString("OnlineCheckHost", onlineCheckHost);
+        onlineCheckPort = preferences.getInteger("OnlineCheckPort", onlineCheckPort);
     }
 
     private boolean isConnectionActive(){
@@ -162,7 +167,7 @@ public class MainApi extends CordovaPlugin {
         try {
             Socket socket = new Socket();
             int timeout = 1500;
-            SocketAddress socketAddress = new InetSocketAddress("8.8.8.8", 53);
+            SocketAddress socketAddress = new InetSocketAddress(onlineCheckHost, onlineCheckPort);
             socket.connect(socketAddress, timeout);
             socket.close();
         } catch (IOException e) {

@@ -11,14 +11,32 @@ import org.json.JSONException;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.nio.file.Paths;
+
+import quizserver.QuizServer;
+
 import static org.robolectric.Shadows.shadowOf;
 
-/** Plays the web page: launches MainActivity and makes the page's calls to MainApi as Cordova creates it. */
+/**
+ * Plays the web page: starts the quiz server stand-in, launches MainActivity, points the plugin's settings at the
+ * stand-in and makes the page's calls to MainApi as Cordova creates it.
+ */
 class Page {
+    private static QuizServer server;
+
     final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
     final MainActivity activity = controller.get();
     final CordovaWebView webView = ((SystemWebView) activity.findViewById(100)).getCordovaWebView();
     private MainApi plugin;
+
+    Page() throws Exception {
+        if (server == null) {
+            server = new QuizServer(Paths.get("stubs/server/quizzes.json"));
+        }
+        webView.getPreferences().set("ApiUrl", server.getUrl());
+        webView.getPreferences().set("OnlineCheckHost", "127.0.0.1");
+        webView.getPreferences().set("OnlineCheckPort", server.getPort());
+    }
 
     MainApi plugin() {
         if (plugin == null) {
