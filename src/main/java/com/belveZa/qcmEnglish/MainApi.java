@@ -90,6 +90,7 @@ public class MainApi extends CordovaPlugin {
         url = preferences.getString("ApiUrl", url);
         onlineCheckHost = preferences.getString("OnlineCheckHost", onlineCheckHost);
         onlineCheckPort = preferences.getInteger("OnlineCheckPort", onlineCheckPort);
+        checkInternetConnection();
     }
 
     private boolean isConnectionActive(){
@@ -335,6 +336,7 @@ public class MainApi extends CordovaPlugin {
             public void onConsentInfoUpdated(ConsentStatus consentStatus) {
 
                 // User's consent status successfully updated.
+                isEUArea = consentInformation.isRequestLocationInEeaOrUnknown();
 
                 switch (consentStatus) {
                     case PERSONALIZED:

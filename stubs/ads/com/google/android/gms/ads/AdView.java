@@ -21,6 +21,10 @@ public class AdView extends View {
         this.adListener = adListener;
     }
 
+    public AdListener getAdListener() {
+        return adListener;
+    }
+
     public void setAdSize(AdSize adSize) {
         setMinimumHeight(Math.round(adSize.heightDp * getResources().getDisplayMetrics().density));
     }

@@ -22,8 +22,9 @@ public class InterstitialAd {
         loadedRequest = adRequest;
     }
 
-    public boolean isLoaded() {
-        return loadedRequest != null;
+    /** The request of the ad that is loaded and not yet shown, else null. */
+    public AdRequest getLoadedRequest() {
+        return loadedRequest;
     }
 
     public void show() {
