@@ -37,7 +37,7 @@ public class MainApiExample {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         System.out.println("started: " + chooser + " title=" + chooser.getStringExtra(Intent.EXTRA_TITLE));
         System.out.println("  sharing: " + share + " " + share.getExtras());
-        System.out.println("content: " + describe(((ViewGroup) page.activity.findViewById(android.R.id.content)).getChildAt(0)));
+        System.out.println("content: " + describe(page.content()));
     }
 
     private String call(String action, Object... args) throws Exception {

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.text.format.DateFormat;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.google.ads.consent.ConsentForm;
@@ -29,7 +28,6 @@ import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -47,7 +45,7 @@ public class MainApiTest {
     @Test
     public void startCreatesMainApiFromConfigXmlWithItsAdIds() throws Exception {
         Page page = new Page();
-        assertSame(page.webView.getView(), ((ViewGroup) page.activity.findViewById(android.R.id.content)).getChildAt(0));
+        assertSame(page.webView.getView(), page.content());
         assertEquals("YOUR_BANNER_AD_UNIT_ID", ReflectionHelpers.getField(page.plugin(), "BANNER_ID"));
         assertEquals("YOUR_INTERSTITIAL_AD_UNIT_ID", ReflectionHelpers.getField(page.plugin(), "INTERSTITIAL_ID"));
     }
@@ -137,7 +135,7 @@ public class MainApiTest {
         Page page = new Page();
         page.call("getDataList");
         page.call("getDataList");
-        LinearLayout layout = (LinearLayout) ((ViewGroup) page.activity.findViewById(android.R.id.content)).getChildAt(0);
+        LinearLayout layout = (LinearLayout) page.content();
         assertEquals(LinearLayout.VERTICAL, layout.getOrientation());
         assertEquals(2, layout.getChildCount());
         assertSame(page.webView.getView(), layout.getChildAt(0));

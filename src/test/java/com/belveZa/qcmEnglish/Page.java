@@ -1,5 +1,7 @@
 package com.belveZa.qcmEnglish;
 
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.apache.cordova.CallbackContext;
@@ -56,6 +58,11 @@ class Page {
         });
         shadowOf(activity.getMainLooper()).idle();
         return reply[0];
+    }
+
+    /** The view that the activity shows: the web view, or the layout that the banner puts it in. */
+    View content() {
+        return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     /** The last URL loaded into the web view, such as the plugin's javascript: calls. */
