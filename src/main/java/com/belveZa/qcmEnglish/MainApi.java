@@ -80,6 +80,7 @@ public class MainApi extends CordovaPlugin {
     private ConsentForm form;
     private BroadcastReceiver br;
     private AdRequest.Builder builder;
+    private DataAdaptar dataAdaptar;
 
     @Override
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {
@@ -261,7 +262,7 @@ public class MainApi extends CordovaPlugin {
                     });
                     adView.setAdSize(AdSize.SMART_BANNER);
                     // Create an ad request
-                    AdRequest adRequest = new AdRequest.Builder().build();
+                    AdRequest adRequest = buildAdRequest();
                     adView.loadAd(adRequest);
                 }
             }
@@ -328,7 +329,7 @@ public class MainApi extends CordovaPlugin {
         });
     }
 
-    private void checkConsentUE() {
+    private void checkConsentUE(final CallbackContext callbackContext) {
         consentInformation = ConsentInformation.getInstance(cordova.getContext());
         String[] publisherIds = {"YOUR_PUBLISHER_ID"};
         consentInformation.requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
@@ -337,6 +338,7 @@ public class MainApi extends CordovaPlugin {
 
                 // User's consent status successfully updated.
                 isEUArea = consentInformation.isRequestLocationInEeaOrUnknown();
+                callbackContext.success(String.valueOf(isEUArea));
 
                 switch (consentStatus) {
                     case PERSONALIZED:
@@ -415,6 +417,7 @@ public class MainApi extends CordovaPlugin {
             @Override
             public void onFailedToUpdateConsentInfo(String errorDescription) {
                 // User's consent status failed to update.
+                callbackContext.success(String.valueOf(isEUArea));
             }
         });
     }
@@ -442,7 +445,9 @@ public class MainApi extends CordovaPlugin {
 
     @Override
     public boolean execute(String action, JSONArray args, final CallbackContext callbackContext) throws JSONException {
-        DataAdaptar dataAdaptar = new DataAdaptar(cordova.getContext());
+        if (dataAdaptar == null) {
+            dataAdaptar = new DataAdaptar(cordova.getContext());
+        }
 
         if (action.equals("getDataList")) {
 
@@ -475,6 +480,7 @@ public class MainApi extends CordovaPlugin {
 
             }
 
+            return true;
         }
 
         if (action.equals("getDataQcm")) {
@@ -504,6 +510,7 @@ public class MainApi extends CordovaPlugin {
             }else {
                 sendResultToJavascript("connectionInternetOffline()");
             }
+            return true;
         }
 
         if (action.equals("setResultQcm")) {
@@ -521,6 +528,7 @@ public class MainApi extends CordovaPlugin {
                 jsonArrayNote.put(jsonObject);
             }
             sendResultToJavascript("displayResult("+jsonArrayNote.toString()+");");
+            return true;
         }
 
         if (action.equals("sharedAction")) {
@@ -532,13 +540,14 @@ public class MainApi extends CordovaPlugin {
             intent.putExtra(Intent.EXTRA_TEXT, postValue);
             cordova.getActivity().startActivity(Intent.createChooser(intent, "Choose sharing method"));
 
+            return true;
         }
 
         if (action.equals("consentEU")) {
             ConsentInformation.getInstance(cordova.getContext()).setConsentStatus(ConsentStatus.UNKNOWN);
-            checkConsentUE();
-            callbackContext.success(String.valueOf(isEUArea));
+            checkConsentUE(callbackContext);
 
+            return true;
         }
 
         return super.execute(action, args, callbackContext);
@@ -695,6 +704,7 @@ public class MainApi extends CordovaPlugin {
 
         public String makeServiceCall(String url, int method,
                                       List<NameValuePair> params) {
+            response = null;
             try {
                 DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpResponse httpResponse = null;

@@ -70,9 +70,7 @@ public class MainApiTest {
         assertEquals("javascript:connectionInternetOffline()", page.lastUrl());
 
         Page unreachable = new Page();
-        ServerSocket socket = new ServerSocket(0);
-        socket.close();
-        unreachable.webView.getPreferences().set("OnlineCheckPort", socket.getLocalPort());
+        unreachable.webView.getPreferences().set("OnlineCheckPort", closedPort());
         assertNull(unreachable.call("getDataQcm", "1"));
         assertEquals("javascript:connectionInternetOffline()", unreachable.lastUrl());
     }
@@ -85,12 +83,15 @@ public class MainApiTest {
         String[] reply = page.call("getDataQcm", "1").split("\\|");
         assertEquals("She ___ to school every day.", new JSONArray(reply[0]).getJSONObject(0).getString("question"));
         assertEquals("[" + score(1, 9) + "," + score(1, 5) + "]", reply[1]);
+
+        ReflectionHelpers.setField(page.plugin(), "url", "http://127.0.0.1:" + closedPort());
+        assertTrue(page.call("getDataQcm", "1").startsWith("error: "));
     }
 
     @Test
     public void setResultQcmStoresTheScoreAndDisplaysIt() throws Exception {
         Page page = new Page();
-        page.call("setResultQcm", "2", "7");
+        assertNull(page.call("setResultQcm", "2", "7"));
         assertEquals("javascript:displayResult([" + score(2, 7) + "]);", page.lastUrl());
     }
 
@@ -131,8 +132,10 @@ public class MainApiTest {
     }
 
     @Test
-    public void bannerIsPlacedBelowTheWebViewOnceAndRemovedWhenClosed() throws Exception {
+    public void bannerIsPlacedBelowTheWebViewOnceAndRemovedWhenClosedAndFollowsAnEUChoice() throws Exception {
         Page page = new Page();
+        page.call("consentEU");
+        ConsentInformation.getInstance(page.activity).setConsentStatus(ConsentStatus.NON_PERSONALIZED);
         page.call("getDataList");
         page.call("getDataList");
         LinearLayout layout = (LinearLayout) page.content();
@@ -140,6 +143,7 @@ public class MainApiTest {
         assertEquals(2, layout.getChildCount());
         assertSame(page.webView.getView(), layout.getChildAt(0));
         AdView banner = (AdView) layout.getChildAt(1);
+        assertEquals("1", banner.getLoadedRequest().getNetworkExtrasBundle(AdMobAdapter.class).getString("npa"));
         banner.getAdListener().onAdClosed();
         assertNull(banner.getParent());
     }
@@ -176,6 +180,12 @@ public class MainApiTest {
         for (ShadowApplication.Wrapper wrapper : shadowOf(page.activity.getApplication()).getRegisteredReceivers()) {
             assertFalse(wrapper.getBroadcastReceiver().getClass().getName().startsWith(MainApi.class.getName()));
         }
+    }
+
+    private static int closedPort() throws Exception {
+        ServerSocket socket = new ServerSocket(0);
+        socket.close();
+        return socket.getLocalPort();
     }
 
     private static Intent network(NetworkInfo.State state) {

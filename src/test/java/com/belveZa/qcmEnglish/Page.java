@@ -47,17 +47,32 @@ class Page {
         return plugin;
     }
 
-    /** Calls the action and answers the plugin's reply, or null when there is none. */
+    /**
+     * Calls the action and handles what it returns or throws as Cordova's PluginManager.exec does; answers the
+     * plugin's first reply ("error: " and its message when it fails), or null when there is none.
+     */
     String call(String action, Object... args) throws JSONException {
-        final String[] reply = {null};
-        plugin().execute(action, new JSONArray(args), new CallbackContext("page", webView) {
+        final PluginResult[] reply = {null};
+        CallbackContext context = new CallbackContext("page", webView) {
             @Override
             public void sendPluginResult(PluginResult pluginResult) {
-                reply[0] = pluginResult.getStrMessage();
+                if (reply[0] == null) {
+                    reply[0] = pluginResult;
+                }
             }
-        });
+        };
+        try {
+            if (!plugin().execute(action, new JSONArray(args), context)) {
+                context.sendPluginResult(new PluginResult(PluginResult.Status.INVALID_ACTION));
+            }
+        } catch (Exception e) {
+            context.error(e.getMessage());
+        }
         shadowOf(activity.getMainLooper()).idle();
-        return reply[0];
+        if (reply[0] == null) {
+            return null;
+        }
+        return (reply[0].getStatus() == PluginResult.Status.OK.ordinal() ? "" : "error: ") + reply[0].getStrMessage();
     }
 
     /** The view that the activity shows: the web view, or the layout that the banner puts it in. */

@@ -1,7 +1,9 @@
-/* Stand-in for Google's EU consent SDK: one per app, it keeps the status that is set and knows no location, so it takes every user as in the EEA. No server is asked. */
+/* Stand-in for Google's EU consent SDK: one per app, it keeps the status that is set and knows no location, so it takes every user as in the EEA. No server is asked; the update is told later on the main thread, as the SDK's own answer comes. */
 package com.google.ads.consent;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 public class ConsentInformation {
     private static ConsentInformation instance;
@@ -20,8 +22,13 @@ public class ConsentInformation {
         return instance;
     }
 
-    public void requestConsentInfoUpdate(String[] publisherIds, ConsentInfoUpdateListener listener) {
-        listener.onConsentInfoUpdated(consentStatus);
+    public void requestConsentInfoUpdate(String[] publisherIds, final ConsentInfoUpdateListener listener) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onConsentInfoUpdated(consentStatus);
+            }
+        });
     }
 
     public boolean isRequestLocationInEeaOrUnknown() {
