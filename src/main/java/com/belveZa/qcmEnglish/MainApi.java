@@ -127,8 +127,7 @@ public class MainApi extends CordovaPlugin {
 
                     Bundle extras = intent.getExtras();
 
-                    NetworkInfo info = (NetworkInfo) extras
-                            .getParcelable("networkInfo");
+                    NetworkInfo info = extras.getParcelable("networkInfo");
 
                     NetworkInfo.State state = info.getState();
                     Log.d(TAG, info.toString() + " " + state.toString());
@@ -273,8 +272,7 @@ public class MainApi extends CordovaPlugin {
         try {
             Class<?> systemWebViewClass = webView.getClass();
             Method getViewMethod = systemWebViewClass.getMethod("getView");
-            View mainView = (View) getViewMethod.invoke(webView);
-            return mainView;
+            return (View) getViewMethod.invoke(webView);
         } catch (Exception e) {
             return (View) webView;
         }
@@ -429,7 +427,6 @@ public class MainApi extends CordovaPlugin {
     }
 
     private AdRequest buildAdRequest() {
-        Activity activity = cordova.getActivity();
         AdRequest adRequest;
         if (isEUArea && ConsentInformation.getInstance(cordova.getContext()).getConsentStatus().toString() == "NON_PERSONALIZED") {
             adRequest = new AdRequest
@@ -589,8 +586,7 @@ public class MainApi extends CordovaPlugin {
         }
 
         private Cursor getData(String tableName, String[] columns, String[] selectionArgs, String selection, String order) {
-            Cursor cursor = db.query(tableName, columns, selection, selectionArgs, null, null, order);
-            return cursor;
+            return db.query(tableName, columns, selection, selectionArgs, null, null, order);
         }
 
         public ArrayList<Note> getAllData() {
@@ -642,7 +638,7 @@ public class MainApi extends CordovaPlugin {
 
         public boolean itemExist(String selectData) {
             List<Note> list = getSelectData(selectData);
-            return list.size() > 0 ? true : false;
+            return list.size() > 0;
         }
 
     }
