@@ -96,7 +96,7 @@ public class MainApi extends CordovaPlugin {
 
     private boolean isConnectionActive(){
 
-        ConnectivityManager connectionManager = (ConnectivityManager) cordova.getContext().getSystemService(cordova.getContext().CONNECTIVITY_SERVICE);
+        ConnectivityManager connectionManager = (ConnectivityManager) cordova.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 
         NetworkInfo networkInfo = connectionManager.getActiveNetworkInfo();
 
