@@ -612,13 +612,13 @@ public class MainApi extends CordovaPlugin {
             return list;
         }
 
-        public ArrayList<Note> getSelectData(String selectData) {
+        public ArrayList<Note> getSelectData(String idQcm) {
             Cursor cursor = getData(DbHelper.Notes.TABLE_NAME, new String[]{
                     DbHelper.Notes.COLUMN_NAME_ID,
                     DbHelper.Notes.COLUMN_NAME_IDQCM,
                     DbHelper.Notes.COLUMN_NAME_DATE,
                     DbHelper.Notes.COLUMN_NAME_SCORE
-            }, new String[]{selectData}, DbHelper.Notes.COLUMN_NAME_IDQCM + " = ?", DbHelper.Notes.COLUMN_NAME_SCORE + " DESC");
+            }, new String[]{idQcm}, DbHelper.Notes.COLUMN_NAME_IDQCM + " = ?", DbHelper.Notes.COLUMN_NAME_SCORE + " DESC");
 
             ArrayList<Note> list = new ArrayList<Note>();
 
@@ -636,8 +636,8 @@ public class MainApi extends CordovaPlugin {
             return list;
         }
 
-        public boolean itemExist(String selectData) {
-            List<Note> list = getSelectData(selectData);
+        public boolean itemExist(String idQcm) {
+            List<Note> list = getSelectData(idQcm);
             return list.size() > 0;
         }
 
